@@ -117,11 +117,6 @@ public class InputTest
         assertEquals( List.of( "PostAccelerometerMessage(1.5, -2)" ), posted( "PostAccelerometer" ) );
     }
 
-    private static KeyEvent key( int action, int keyCode )
-    {
-        return new KeyEvent( action, keyCode );
-    }
-
     @Test
     public void softKeyboardShowsHidesAndPostsTypedKeys()
     {
@@ -138,8 +133,8 @@ public class InputTest
         connection.setComposingText( "xyz", 1 );
         for( int keyCode : new int[] { KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_7, KeyEvent.KEYCODE_A } )
         {
-            connection.sendKeyEvent( key( KeyEvent.ACTION_DOWN, keyCode ) );
-            connection.sendKeyEvent( key( KeyEvent.ACTION_UP, keyCode ) );
+            connection.sendKeyEvent( new KeyEvent( KeyEvent.ACTION_DOWN, keyCode ) );
+            connection.sendKeyEvent( new KeyEvent( KeyEvent.ACTION_UP, keyCode ) );
         }
 
         assertEquals( List.of( "PostCharMessage(97)", "PostKeyDownMessage(97)", "PostKeyUpMessage(97)",
