@@ -18,8 +18,6 @@ import java.util.Hashtable;
  */
 public class Tapjoy
 {
-    private static String sUserID;
-
     static void post( Runnable callback )
     {
         new Handler( Looper.getMainLooper() ).post( callback );
@@ -48,8 +46,7 @@ public class Tapjoy
 
     public static void setUserID( String userID )
     {
-        sUserID = userID;
-        TapjoyLog.i( "Tapjoy", "user ID set to " + sUserID );
+        TapjoyLog.i( "Tapjoy", "user ID set to " + userID );
     }
 
     public static TJPlacement getPlacement( String placementName, TJPlacementListener listener )
