@@ -663,8 +663,8 @@ public class CubicCastlesActivity extends Activity implements View.OnTouchListen
 
         OSCoreShutdown();
 
-        // wait for the game thread to finish
-        while( !m_GameThread.m_DoneRunning )
+        // wait for the game thread to finish, if a surface ever started it
+        while( m_GameThread != null && !m_GameThread.m_DoneRunning )
         {
             try
             {
@@ -828,6 +828,8 @@ public class CubicCastlesActivity extends Activity implements View.OnTouchListen
     private void CopyPackageFile( String file )
     {
         AssetManager assetManager = getAssets();
+        InputStream in = null;
+        FileOutputStream outCopy = null;
 
         try
         {
@@ -836,7 +838,7 @@ public class CubicCastlesActivity extends Activity implements View.OnTouchListen
 
             Log.v( IDS.LOG, "PACKAGE FILE COPY START --->" );
 
-            InputStream in = assetManager.open( file );
+            in = assetManager.open( file );
 
             // available() is used only for logging; the copy goes ahead either way.
             if( in.available() > 0 )
@@ -863,11 +865,12 @@ public class CubicCastlesActivity extends Activity implements View.OnTouchListen
             if( bCopyRequired )
             {
                 Log.v( IDS.LOG, "Package file full path: " + mStorageDir + "/" + file );
-                FileOutputStream outCopy = new FileOutputStream( mStorageDir + "/" + file );
+                outCopy = new FileOutputStream( mStorageDir + "/" + file );
                 copyFile( in, outCopy );
                 Log.v( IDS.LOG, "Done copying wad file..." );
                 outCopy.flush();
                 outCopy.close();
+                outCopy = null;
             }
 
             in.close();
@@ -877,6 +880,24 @@ public class CubicCastlesActivity extends Activity implements View.OnTouchListen
         catch( IOException e )
         {
             Log.v( IDS.LOG, "ERROR : Unable to copy package file!!!" );
+
+            try
+            {
+                // Both streams are closed, and a copy cut short is removed so that the next
+                // launch copies the file again.
+                if( outCopy != null )
+                {
+                    outCopy.close();
+                    new File( mStorageDir, file ).delete();
+                }
+
+                if( in != null )
+                    in.close();
+            }
+            catch( IOException closeError )
+            {
+                // The copy has already failed and been logged.
+            }
         }
     }
 

@@ -441,8 +441,8 @@ public class CubicGLView extends SurfaceView implements SurfaceHolder.Callback, 
     }
 
     /**
-     * Rebuilds the window surface only after surfaceDestroyed; the context and its GL objects are
-     * kept and bound again.
+     * Replaces the window surface, destroying the old one, only after surfaceDestroyed; the
+     * context and its GL objects are kept and bound again.
      */
     public void RestartDisplay()
     {
@@ -453,6 +453,11 @@ public class CubicGLView extends SurfaceView implements SurfaceHolder.Callback, 
             try
             {
                 SurfaceHolder holder_new = getHolder();
+
+                if (m_GLSurface != null)
+                {
+                    m_GL.eglDestroySurface(m_GLDisplay, m_GLSurface);
+                }
 
                 m_GLSurface = m_GL.eglCreateWindowSurface(m_GLDisplay, m_GLConfig, holder_new, null);
 

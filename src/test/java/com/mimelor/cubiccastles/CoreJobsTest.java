@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.res.AssetManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
@@ -18,10 +19,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -59,8 +65,20 @@ public class CoreJobsTest
         assertEquals( 0, run.finish() );
     }
 
+    /** Every asset read fails, as a disk error would partway through a copy. */
+    @Implements( AssetManager.class )
+    public static class ShadowFailingAssetRead extends ShadowArscAssetManager14
+    {
+        @Implementation
+        protected static int nativeAssetRead( long asset, byte[] buffer, int offset, int length ) throws IOException
+        {
+            throw new IOException( "read failed" );
+        }
+    }
+
     @Test
-    public void unmountedStorageFallsBackToInternalAndAMissingAssetLogsTheError()
+    @Config( shadows = ShadowFailingAssetRead.class )
+    public void unmountedStorageFallsBackToInternalAndAFailedCopyLogsTheErrorAndLeavesNoFile()
     {
         ShadowEnvironment.setExternalStorageState( Environment.MEDIA_UNMOUNTED );
         GameRun run = new GameRun();
@@ -73,6 +91,10 @@ public class CoreJobsTest
         run.call( "CopyPackageFile", "missing.mp3" );
         GameRun.awaitLog( IDS.LOG, "ERROR : Unable to copy package file!!!" );
         assertFalse( new File( internal, "missing.mp3" ).exists() );
+
+        run.call( "CopyPackageFile", IDS.ASSETS_FILENAME );
+        assertEquals( 2, GameRun.count( IDS.LOG, "ERROR : Unable to copy package file!!!" ) );
+        assertFalse( new File( internal, IDS.ASSETS_FILENAME ).exists() );
     }
 
     /** Records the name of each EGL call the view makes, and hands it on to the EGL in use. */
@@ -117,7 +139,7 @@ public class CoreJobsTest
         view.surfaceDestroyed( view.getHolder() );
         egl = recordEgl( view );
         run.call( "RestartDisplay" );
-        assertEquals( List.of( "eglCreateWindowSurface", "eglGetError", "eglMakeCurrent" ), egl );
+        assertEquals( List.of( "eglDestroySurface", "eglCreateWindowSurface", "eglGetError", "eglMakeCurrent" ), egl );
         assertNotSame( surface, view.m_GLSurface );
         surface = view.m_GLSurface;
         egl = recordEgl( view );
