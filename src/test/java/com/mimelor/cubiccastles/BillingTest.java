@@ -25,7 +25,7 @@ import java.util.Base64;
 import java.util.Collections;
 
 /**
- * Job 12: a purchase from the activity's Purchase, as the core polls its result.
+ * A purchase from the activity's Purchase, as the core polls its result.
  */
 @RunWith( RobolectricTestRunner.class )
 public class BillingTest

@@ -29,8 +29,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 4, 5, 6, 7, 10 and 11: input and platform calls, through the activity and its view as
- * Robolectric runs them, checked on what reached the stand-in core.
+ * Input and platform calls, through the activity and its view as Robolectric runs them, checked
+ * on what reached the stand-in core.
  */
 @RunWith( RobolectricTestRunner.class )
 public class InputTest

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 1 and 2: the launch, and the game's start on the first surface.
+ * The launch, and the game's start on the first surface.
  */
 @RunWith( RobolectricTestRunner.class )
 public class LaunchTest

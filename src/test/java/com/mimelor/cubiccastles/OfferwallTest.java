@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 13: DoSpecialTransaction, as the core calls it, through the offerwall SDK's stand-in, whose
+ * DoSpecialTransaction, as the core calls it, through the offerwall SDK's stand-in, whose
  * answers arrive on the main thread.
  */
 @RunWith( RobolectricTestRunner.class )

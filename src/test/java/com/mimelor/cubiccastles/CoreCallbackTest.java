@@ -38,11 +38,11 @@ import java.util.List;
 import javax.microedition.khronos.egl.EGL10;
 
 /**
- * Jobs 3, 8, 9 and 14, which the core calls back from its game loop: data install, display,
- * screen size, and the lifecycle to the process exit.
+ * What the core calls back from its game loop: data install, display, screen size, and the
+ * lifecycle to the process exit.
  */
 @RunWith( RobolectricTestRunner.class )
-public class CoreJobsTest
+public class CoreCallbackTest
 {
     private static String read( File file ) throws Exception
     {
