@@ -152,9 +152,6 @@ public class CubicCastlesActivity extends Activity implements View.OnTouchListen
             int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_FULLSCREEN
-                            | 0x00001000
-                            | 0x00000004
-                            | 0x00000002
                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
@@ -183,9 +180,6 @@ public class CubicCastlesActivity extends Activity implements View.OnTouchListen
                             int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                                             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                                             | View.SYSTEM_UI_FLAG_FULLSCREEN
-                                            | 0x00001000
-                                            | 0x00000004
-                                            | 0x00000002
                                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                                             | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;

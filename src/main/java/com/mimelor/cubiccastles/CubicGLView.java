@@ -5,6 +5,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
@@ -68,9 +69,8 @@ public class CubicGLView extends SurfaceView implements SurfaceHolder.Callback, 
 
         mSensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
         mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        // Rate 2 is SensorManager.SENSOR_DELAY_UI; onResume registers again with the same rate
-        // after onPause unregisters.
-        mSensorManager.registerListener(this, mAccelerometer, 2);
+        // onResume registers again with the same rate after onPause unregisters.
+        mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_UI);
     }
     
 	/**
@@ -181,18 +181,18 @@ public class CubicGLView extends SurfaceView implements SurfaceHolder.Callback, 
         	
         	switch (keyCode)
         	{
-        		case 66: OSKeyCode = 13; break;
-        		case 67: OSKeyCode = 3; break;
-        		case 7: OSKeyCode = 48; break;
-        		case 8: OSKeyCode = 49; break;
-        		case 9: OSKeyCode = 50; break;
-        		case 10: OSKeyCode = 51; break;
-        		case 11: OSKeyCode = 52; break;
-        		case 12: OSKeyCode = 53; break;
-        		case 13: OSKeyCode = 54; break;
-        		case 14: OSKeyCode = 55; break;
-        		case 15: OSKeyCode = 56; break;
-        		case 16: OSKeyCode = 57; break;
+        		case KeyEvent.KEYCODE_ENTER: OSKeyCode = 13; break;
+        		case KeyEvent.KEYCODE_DEL: OSKeyCode = 3; break;
+        		case KeyEvent.KEYCODE_0: OSKeyCode = 48; break;
+        		case KeyEvent.KEYCODE_1: OSKeyCode = 49; break;
+        		case KeyEvent.KEYCODE_2: OSKeyCode = 50; break;
+        		case KeyEvent.KEYCODE_3: OSKeyCode = 51; break;
+        		case KeyEvent.KEYCODE_4: OSKeyCode = 52; break;
+        		case KeyEvent.KEYCODE_5: OSKeyCode = 53; break;
+        		case KeyEvent.KEYCODE_6: OSKeyCode = 54; break;
+        		case KeyEvent.KEYCODE_7: OSKeyCode = 55; break;
+        		case KeyEvent.KEYCODE_8: OSKeyCode = 56; break;
+        		case KeyEvent.KEYCODE_9: OSKeyCode = 57; break;
         	}
         	
         	return OSKeyCode;
@@ -218,7 +218,8 @@ public class CubicGLView extends SurfaceView implements SurfaceHolder.Callback, 
 	    // -1 for both tells the keyboard there is no known selection.
 	    outEditorInfo.initialSelStart = -1;
 	    outEditorInfo.initialSelEnd = -1;
-	    outEditorInfo.inputType = 589953;
+	    outEditorInfo.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
+	                              | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 	    // NO_EXTRACT_UI keeps the keyboard from opening its fullscreen edit box in landscape.
 	    outEditorInfo.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE;
 
@@ -549,7 +550,7 @@ public class CubicGLView extends SurfaceView implements SurfaceHolder.Callback, 
 
     public void onResume() {
     	
-        mSensorManager.registerListener(this, mAccelerometer, 2);
+        mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_UI);
         m_bPaused = false;
     }
 }
