@@ -212,7 +212,7 @@ public class CubicCastlesActivity extends Activity implements View.OnTouchListen
                         if( heightDifference < 100 )
                             PostObscureBottom( 0 );
                         else
-                            PostObscureBottom( (int)((float)heightDifference * mKeyboardRatio ) );
+                            PostObscureBottom( (int)( heightDifference * mKeyboardRatio ) );
                     }
                 } );
 
@@ -416,7 +416,7 @@ public class CubicCastlesActivity extends Activity implements View.OnTouchListen
             if( GetScreenSizeInInches() < IDS.SMALL_DEVICE_SIZE )
             {
                 SetIsSmallDevice();
-                mKeyboardRatio = 640.0f/(float)GetScreenYRes();
+                mKeyboardRatio = 640.0f/GetScreenYRes();
             }
 
             OSCoreStartup();
@@ -603,9 +603,7 @@ public class CubicCastlesActivity extends Activity implements View.OnTouchListen
 
     public String RegisterForPushNotifications()
     {
-        String regID = "";
-
-        return regID;
+        return "";
     }
 
     @Override
@@ -761,12 +759,8 @@ public class CubicCastlesActivity extends Activity implements View.OnTouchListen
 
         ClipData.Item item = clipData.getItemAt(0);
         CharSequence chars = item.getText();
-        String text = chars == null ? null : chars.toString();
 
-        if( text == null )
-            text = "";
-
-        return text;
+        return chars == null ? "" : chars.toString();
     }
 
     public void OpenURL( String sURL )

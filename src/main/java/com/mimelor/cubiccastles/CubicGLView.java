@@ -54,8 +54,7 @@ public class CubicGLView extends SurfaceView implements SurfaceHolder.Callback, 
     	
         super(context);
 
-        SurfaceHolder holder_new = getHolder();
-        holder_new.addCallback(this);
+        getHolder().addCallback(this);
         setFocusable(true);
         setFocusableInTouchMode(true);
 
@@ -105,15 +104,13 @@ public class CubicGLView extends SurfaceView implements SurfaceHolder.Callback, 
         @Override
         public boolean commitText(CharSequence text, int newCursorPosition) {
         	
-            int s = text.length();
-            
             // Each character goes out as a char, then a key down and a key up with the same code,
             // so "ab" posts six events.
-            for (int i = 0; i < s; i++)
+            for (int i = 0; i < text.length(); i++)
             {
-            	mActivity.PostChar((int) text.charAt(i));
-            	mActivity.PostKeyDown((int) text.charAt(i));
-            	mActivity.PostKeyUp((int) text.charAt(i));
+            	mActivity.PostChar(text.charAt(i));
+            	mActivity.PostKeyDown(text.charAt(i));
+            	mActivity.PostKeyUp(text.charAt(i));
             }
             
             return(false);
@@ -409,9 +406,7 @@ public class CubicGLView extends SurfaceView implements SurfaceHolder.Callback, 
 
         try
         {
-            SurfaceHolder holder_new = getHolder();
-
-            m_GLSurface = m_GL.eglCreateWindowSurface(m_GLDisplay, m_GLConfig, holder_new, null);
+            m_GLSurface = m_GL.eglCreateWindowSurface(m_GLDisplay, m_GLConfig, getHolder(), null);
 
             int errorCode = m_GL.eglGetError();
 
@@ -453,14 +448,12 @@ public class CubicGLView extends SurfaceView implements SurfaceHolder.Callback, 
         	
             try
             {
-                SurfaceHolder holder_new = getHolder();
-
                 if (m_GLSurface != null)
                 {
                     m_GL.eglDestroySurface(m_GLDisplay, m_GLSurface);
                 }
 
-                m_GLSurface = m_GL.eglCreateWindowSurface(m_GLDisplay, m_GLConfig, holder_new, null);
+                m_GLSurface = m_GL.eglCreateWindowSurface(m_GLDisplay, m_GLConfig, getHolder(), null);
 
                 int errorCode = m_GL.eglGetError();
 
