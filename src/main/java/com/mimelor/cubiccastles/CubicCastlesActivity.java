@@ -51,7 +51,7 @@ public class CubicCastlesActivity extends Activity implements View.OnTouchListen
 
     private boolean m_GameThreadRunning = false;
     private GameThread m_GameThread;
-    private Thread m_MainThread;
+    private Thread m_AppThread;
     private Thread m_ConsumerThread;
 
     private float mKeyboardRatio = 1.0f;
@@ -422,8 +422,8 @@ public class CubicCastlesActivity extends Activity implements View.OnTouchListen
             OSCoreStartup();
 
             m_GameThread = new GameThread();
-            m_MainThread = new Thread( m_GameThread );
-            m_MainThread.start();
+            m_AppThread = new Thread( m_GameThread );
+            m_AppThread.start();
             m_GameThreadRunning = true;
         }
         else

@@ -370,7 +370,7 @@ public class CubicGLView extends SurfaceView implements SurfaceHolder.Callback, 
 
             // Minimum sizes of 8-bit alpha, 16-bit depth and 8-bit stencil; the list must end with
             // EGL_NONE.
-            int[] m_configAttribs =
+            int[] configAttribs =
             {
                 EGL10.EGL_ALPHA_SIZE,      8,
                 EGL10.EGL_DEPTH_SIZE,      16,
@@ -379,7 +379,7 @@ public class CubicGLView extends SurfaceView implements SurfaceHolder.Callback, 
             };
 
             // Asks for at most one config, so the first match is used.
-            if (!m_GL.eglChooseConfig(m_GLDisplay, m_configAttribs, configs, 1, num_config))
+            if (!m_GL.eglChooseConfig(m_GLDisplay, configAttribs, configs, 1, num_config))
             {
                 Log.v(IDS.LOG, "ERROR : Unable to choose GL config!");
             }
@@ -515,10 +515,10 @@ public class CubicGLView extends SurfaceView implements SurfaceHolder.Callback, 
     /**
      * Only records the size; the EGL surface is not recreated here.
      */
-    public void surfaceChanged(SurfaceHolder holder, int f, int w, int h) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
-        mViewWidth  = w;
-        mViewHeight = h;
+        mViewWidth  = width;
+        mViewHeight = height;
     }
 
     public void surfaceCreated(SurfaceHolder holder) {

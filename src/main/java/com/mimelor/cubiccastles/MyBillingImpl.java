@@ -23,9 +23,9 @@ class MyBillingImpl implements PurchasesUpdatedListener, ConsumeResponseListener
     private CubicCastlesActivity mActivity;
     public BillingClient mBillingClient;
 
-    public void initialize(CubicCastlesActivity Activity)
+    public void initialize(CubicCastlesActivity activity)
     {
-        mActivity = Activity;
+        mActivity = activity;
 
         // The Billing Library requires enablePendingPurchases before build; the result of the
         // connection attempt is not tracked.
@@ -127,7 +127,7 @@ class MyBillingImpl implements PurchasesUpdatedListener, ConsumeResponseListener
      * Does nothing; each purchase gets its own listener in handlePurchase.
      */
     @Override
-    public void onConsumeResponse(BillingResult billingResult, String s) {
+    public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
 
     }
 }

@@ -143,7 +143,7 @@ class GameRun
     {
         final int[] status = { -1 };
         final CountDownLatch exited = new CountDownLatch( 1 );
-        Thread gameThread = (Thread) field( "m_MainThread" );
+        Thread gameThread = (Thread) field( "m_AppThread" );
         gameThread.setUncaughtExceptionHandler( ( thread, e ) -> {
             if( !( e instanceof ExitCaught ) )
                 e.printStackTrace();
